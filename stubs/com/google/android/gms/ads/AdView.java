@@ -1,0 +1,17 @@
+// Plain stand-in for the Google Mobile Ads SDK's AdView: a View that layouts inflate. No ad is
+// ever loaded, so the banner slot stays empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
