@@ -168,9 +168,9 @@ public class MainActivity extends Activity {
 		appsListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// The long-pressed position is only stored; later readers use it as an index into
-				// the list currently on screen.
+				// The long-pressed position indexes the list currently on screen; its dialog opens.
 				appsListPos = position;
+				itemClicked();
 				return true;
 			}
 		});
@@ -303,6 +303,7 @@ public class MainActivity extends Activity {
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setIconAttribute(android.R.attr.alertDialogIcon);
 				builder.setNeutralButton(getString(R.string.ok), null);
+				builder.create().show();
 			}
 		} else {
 			mainLayout.setBackgroundColor(R.color.holo_sel_dark);
@@ -396,7 +397,7 @@ public class MainActivity extends Activity {
 	public void itemClicked() {
 		View convertView = getLayoutInflater().inflate(R.layout.dialog_listview, null);
 		final ListView listView = convertView.findViewById(R.id.dialog_listview_list);
-		final ArrayAdapter<String> adp = new ArrayAdapter<>(this, R.layout.dialog_listview,
+		final ArrayAdapter<String> adp = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.item_clicked_list));
 		listView.setAdapter(adp);
 		final AlertDialog itemClickedAlertDialog = new AlertDialog.Builder(this).create();
@@ -416,7 +417,7 @@ public class MainActivity extends Activity {
 					long appSize = 0;
 					try {
 						File f = new File(getPackageManager().getApplicationInfo(
-								userAppsInfoList.get(appsListPos).packageName, 0).publicSourceDir);
+								(editText.length() > 0 ? appsModelListSearch : appsModelList).get(appsListPos).getAppInfo().packageName, 0).publicSourceDir);
 						appSize = f.length();
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
@@ -745,6 +746,7 @@ public class MainActivity extends Activity {
 				startActivity(new Intent(MainActivity.this, About.class));
 				return true;
 			case R.id.backup_selected:
+				menuItemPos = 0;
 				// Below Android M the backup starts at once; from M on it starts only when storage
 				// write access is already granted.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
@@ -1143,11 +1145,11 @@ public class MainActivity extends Activity {
 			String appIn;
 			if (edittextsize > 0) {
 				appOut = new File(appsFile, appsModelListSearch.get(appsListPos).getName() + "_"
-						+ appsModelListSearch.get(appsListPos) + ".apk");
+						+ appsModelListSearch.get(appsListPos).getAppInfo().packageName + ".apk");
 				appIn = appsModelListSearch.get(appsListPos).getAppInfo().sourceDir;
 			} else {
 				appOut = new File(appsFile, appsModelList.get(appsListPos).getName() + "_"
-						+ appsModelList.get(appsListPos) + ".apk");
+						+ appsModelList.get(appsListPos).getAppInfo().packageName + ".apk");
 				appIn = appsModelList.get(appsListPos).getAppInfo().sourceDir;
 			}
 			sendApp(new File(appIn), appOut);
@@ -1205,15 +1207,14 @@ public class MainActivity extends Activity {
 							}
 							// Each selected APK is compared with the free space on its own, not
 							// with the total of earlier picks. One APK larger than the free space
-							// sets memoryStatusBln and cancels the task, and the copy phase below
-							// is then skipped.
+							// sets memoryStatusBln, so the copy phase below is skipped and
+							// onPostExecute shows the memory dialog.
 							if (memoryStatus() < appSize) {
                                 memoryStatusBln = true;
-                                SelectedAppsTask.cancel(memoryStatusBln);
                             } else {
 								pos.add(i);
 								appsIn.add(new File(appsModelListSearch.get(i).getAppInfo().sourceDir));
-								appsOut.add(new File(appsFile, appsModelListSearch.get(i).getName() + "_" + appsModelListSearch.get(i) + ".apk"));
+								appsOut.add(new File(appsFile, appsModelListSearch.get(i).getName() + "_" + appsModelListSearch.get(i).getAppInfo().packageName + ".apk"));
 								pd.setProgress((i - 1) / appsModelListSearch.size() * 100);
 							}
 						}
@@ -1222,6 +1223,9 @@ public class MainActivity extends Activity {
 				}
 		} else {
 			for (int i = 0; i < appsModelList.size(); i++) {
+				if (!appsModelList.get(i).isSelected()) {
+					continue;
+				}
 				long appSize = 0;
 				try {
 					File f = new File(getPackageManager().getApplicationInfo(appsModelList.get(i).getAppInfo().packageName, 0).publicSourceDir);
@@ -1229,18 +1233,15 @@ public class MainActivity extends Activity {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-					// In this branch the size check runs for every app in the full list before its
-					// selection is looked at, so any one APK larger than the free space stops the
-					// whole batch.
+					// As above, only selected apps are weighed.
 					if (memoryStatus() < appSize) {
 						 memoryStatusBln = true;
-						 SelectedAppsTask.cancel(memoryStatusBln);
 					} else {
 					try {
 				if (appsModelList.get(i).isSelected()) {
 						pos.add(i);
 						appsIn.add(new File(appsModelList.get(i).getAppInfo().sourceDir));
-						appsOut.add(new File(appsFile, appsModelList.get(i).getName() + "_" + appsModelList.get(i) + ".apk"));
+						appsOut.add(new File(appsFile, appsModelList.get(i).getName() + "_" + appsModelList.get(i).getAppInfo().packageName + ".apk"));
 						pd.setProgress((i - 1) / appsModelListSearch.size() * 100);
 					}
 					}catch (Exception err){}

@@ -1,0 +1,335 @@
+package com.ixnerex.osshare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	MainActivity activity;
+	ListView list;
+
+	@Before
+	public void device() {
+		Launch.freeBlocks(1_000_000);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	File apk(String name, int size) throws IOException {
+		File file = folder.newFile(name + ".apk");
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
+	void start() {
+		activity = Launch.start().get();
+		list = activity.findViewById(R.id.apps_listview);
+	}
+
+	List<String> names() {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(((Model) list.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	String count() {
+		return ((TextView) activity.findViewById(R.id.appsNo)).getText().toString();
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		Launch.settle();
+	}
+
+	void tap(int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		Launch.settle();
+	}
+
+	@Test
+	public void startListsUserAppsByLabelWithSizeAndCount() throws IOException {
+		Launch.install("zebra", "com.example.zebra", apk("zebra", 3000), false);
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 2_500_000), false);
+		Launch.install("Clock", "com.example.clock", apk("clock", 10), true);
+		start();
+		assertEquals(Arrays.asList("Alarm", "OS share", "zebra"), names());
+		assertEquals("3 apps", count());
+		assertEquals("2.39 mb", Launch.row(list, 0, R.id.app_size).toString());
+		assertEquals("2.93 kb", Launch.row(list, 2, R.id.app_size).toString());
+		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+	}
+
+	@Test
+	public void tapFlipsRowAndCountsSelection() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 30), false);
+		start();
+		tap(0);
+		assertTrue(((Model) list.getAdapter().getItem(0)).isSelected());
+		assertEquals("2 apps 1 selected", count());
+		tap(0);
+		assertEquals("2 apps", count());
+	}
+
+	@Test
+	public void selectAllThenDeselectAll() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 30), false);
+		start();
+		menu(R.id.select_all);
+		assertEquals("2 apps 2 selected", count());
+		assertTrue(((Model) list.getAdapter().getItem(1)).isSelected());
+		menu(R.id.deselect_all);
+		assertEquals("2 apps", count());
+		assertFalse(((Model) list.getAdapter().getItem(1)).isSelected());
+	}
+
+	@Test
+	public void searchFiltersByNameAndBackClearsThenCloses() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 30), false);
+		Launch.install("Calculator", "com.example.calculator", apk("calculator", 40), false);
+		start();
+		EditText field = activity.findViewById(R.id.searchView);
+		menu(R.id.search);
+		assertEquals(View.VISIBLE, field.getVisibility());
+		field.setText("AL");
+		assertEquals(Arrays.asList("Alarm", "Calculator"), names());
+		menu(R.id.search);
+		assertEquals(View.INVISIBLE, field.getVisibility());
+		assertEquals(3, list.getCount());
+		menu(R.id.search);
+		field.setText("calc");
+		assertEquals(Arrays.asList("Calculator"), names());
+		activity.onBackPressed();
+		assertEquals("", field.getText().toString());
+		assertEquals(View.VISIBLE, field.getVisibility());
+		activity.onBackPressed();
+		assertEquals(View.INVISIBLE, field.getVisibility());
+		assertFalse(activity.isFinishing());
+	}
+
+	ListView dialogList() {
+		return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_listview_list);
+	}
+
+	void choose(int position) {
+		dialogList().performItemClick(null, position, position);
+		Launch.settle();
+	}
+
+	@Test
+	public void sortByNameAndBySize() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 3_000_000), false);
+		Launch.install("Big", "com.example.big", apk("big", 10), false);
+		start();
+		menu(R.id.sortby);
+		choose(1);
+		assertEquals(Arrays.asList("Big", "OS share", "Alarm"), names());
+		menu(R.id.sortby);
+		choose(0);
+		assertEquals(Arrays.asList("Alarm", "Big", "OS share"), names());
+	}
+
+	@Test
+	public void refreshReloadsTheList() throws IOException {
+		start();
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 30), false);
+		menu(R.id.refrech);
+		assertEquals(Arrays.asList("Alarm", "OS share"), names());
+		assertEquals("2 apps", count());
+	}
+
+	@Test
+	public void backTwiceWithinTwoSecondsExits() {
+		start();
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.double_back), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	File shared(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "OS share/" + name + ".apk");
+	}
+
+	void longPress(int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list,
+				list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		Launch.settle();
+	}
+
+	Intent started() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void longPressShareCopiesApkAndOpensChooser() throws IOException {
+		File source = apk("alarm", 5000);
+		Launch.install("Alarm", "com.example.alarm", source, false);
+		start();
+		longPress(0);
+		choose(0);
+		File copy = shared("Alarm_com.example.alarm");
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+		Intent chooser = started();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void longPressAppInfoOpensDetailsOfThatPackage() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 50), false);
+		start();
+		longPress(0);
+		choose(1);
+		Intent info = started();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+		assertEquals("package:com.example.alarm", info.getDataString());
+	}
+
+	@Test
+	public void longPressBackupCopiesWithoutChooser() throws IOException {
+		File source = apk("alarm", 5000);
+		Launch.install("Alarm", "com.example.alarm", source, false);
+		start();
+		longPress(0);
+		choose(2);
+		assertArrayEquals(Files.readAllBytes(source.toPath()),
+				Files.readAllBytes(shared("Alarm_com.example.alarm").toPath()));
+		assertNull(started());
+		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+	}
+
+	void assertMemoryDialog() {
+		assertEquals(activity.getString(R.string.memory),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void longPressRefusedWhenPressedAppOutgrowsFreeSpaceAfterSort() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 3_000_000), false);
+		Launch.install("Zed", "com.example.zed", apk("zed", 10), false);
+		Launch.freeBlocks(100);
+		start();
+		menu(R.id.sortby);
+		choose(1);
+		assertEquals("Alarm", names().get(2));
+		longPress(2);
+		choose(2);
+		assertMemoryDialog();
+		assertFalse(shared("Alarm_com.example.alarm").exists());
+	}
+
+	void select(int... positions) {
+		for (int position : positions) {
+			tap(position);
+		}
+	}
+
+	@Test
+	public void sendSelectedCopiesAllIntoOneChooserAndDeselects() throws IOException {
+		File alarm = apk("alarm", 5000);
+		File zed = apk("zed", 7000);
+		Launch.install("Alarm", "com.example.alarm", alarm, false);
+		Launch.install("Zed", "com.example.zed", zed, false);
+		start();
+		select(0, 2);
+		menu(R.id.send_selected);
+		File alarmCopy = shared("Alarm_com.example.alarm");
+		File zedCopy = shared("Zed_com.example.zed");
+		assertArrayEquals(Files.readAllBytes(alarm.toPath()), Files.readAllBytes(alarmCopy.toPath()));
+		assertArrayEquals(Files.readAllBytes(zed.toPath()), Files.readAllBytes(zedCopy.toPath()));
+		Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(Arrays.asList(Uri.fromFile(alarmCopy), Uri.fromFile(zedCopy)),
+				share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertNull(started());
+		assertEquals("3 apps", count());
+	}
+
+	@Test
+	public void sendSelectedWithNothingSelectedSaysSo() {
+		start();
+		menu(R.id.send_selected);
+		assertEquals(activity.getString(R.string.no_app_selected), ShadowToast.getTextOfLatestToast());
+		assertNull(started());
+	}
+
+	@Test
+	public void backupSelectedAfterSendOpensNoChooser() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 5000), false);
+		start();
+		select(0);
+		menu(R.id.send_selected);
+		started();
+		shared("Alarm_com.example.alarm").delete();
+		select(0);
+		menu(R.id.backup_selected);
+		assertTrue(shared("Alarm_com.example.alarm").exists());
+		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+		assertNull(started());
+	}
+
+	@Test
+	public void lowSpaceRefusesBatchUntilThereIsRoom() throws IOException {
+		Launch.install("Alarm", "com.example.alarm", apk("alarm", 3_000_000), false);
+		Launch.install("Zed", "com.example.zed", apk("zed", 5000), false);
+		Launch.freeBlocks(100);
+		start();
+		select(0, 2);
+		menu(R.id.backup_selected);
+		assertMemoryDialog();
+		assertFalse(shared("Zed_com.example.zed").exists());
+		tap(0);
+		menu(R.id.backup_selected);
+		assertTrue(shared("Zed_com.example.zed").exists());
+		assertFalse(shared("Alarm_com.example.alarm").exists());
+		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+	}
+}
