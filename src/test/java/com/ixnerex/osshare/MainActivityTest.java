@@ -3,11 +3,15 @@ package com.ixnerex.osshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,8 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -331,5 +337,81 @@ public class MainActivityTest {
 		assertTrue(shared("Zed_com.example.zed").exists());
 		assertFalse(shared("Alarm_com.example.alarm").exists());
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+	}
+
+	void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		Launch.settle();
+	}
+
+	@Test
+	public void storagePermissionAskedThenDeniedOffersGrantAndExit() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		start();
+		menu(R.id.backup_selected);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("package:com.ixnerex.osshare", started().getDataString());
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+		press(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rateOpensStorePage() {
+		start();
+		menu(R.id.Evaluation);
+		Intent store = started();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+	}
+
+	@Test
+	public void feedbackDraftsMailOrSaysThereIsNoMailApp() {
+		start();
+		menu(R.id.send_feedback);
+		Intent mail = started();
+		assertEquals("message/rfc822", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("V1.0"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		menu(R.id.send_feedback);
+		assertEquals(activity.getString(R.string.noemailapp), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void errorShowsDialogWhoseButtonMailsTheError() throws IOException {
+		File source = apk("alarm", 50);
+		Launch.install("Alarm", "com.example.alarm", source, false);
+		start();
+		source.delete();
+		longPress(0);
+		choose(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		assertTrue(message.contains("FileNotFoundException"));
+		press(dialog, AlertDialog.BUTTON_NEUTRAL);
+		Intent mail = started();
+		assertEquals("message/rfc822", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(message.substring(0, message.indexOf("\n"))));
+	}
+
+	@Test
+	public void aboutOpensAboutScreenWithNameAndVersion() {
+		start();
+		menu(R.id.about);
+		Intent intent = started();
+		assertEquals(About.class.getName(), intent.getComponent().getClassName());
+		About about = Robolectric.buildActivity(About.class, intent).setup().get();
+		TextView version = about.findViewById(R.id.aboutVersion);
+		assertEquals("V1.0", version.getText().toString());
+		assertEquals("OS share", ((TextView) ((ViewGroup) version.getParent()).getChildAt(0)).getText().toString());
 	}
 }
