@@ -9,7 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.WindowManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.content.Intent;
@@ -31,12 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -252,9 +261,12 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 	}
 
-	void assertMemoryDialog() {
-		assertEquals(activity.getString(R.string.memory),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	void assertDialog(int message) {
+		List<String> messages = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+		}
+		assertTrue(messages.contains(activity.getString(message)));
 	}
 
 	@Test
@@ -268,7 +280,7 @@ public class MainActivityTest {
 		assertEquals("Alarm", names().get(2));
 		longPress(2);
 		choose(2);
-		assertMemoryDialog();
+		assertDialog(R.string.memory);
 		assertFalse(shared("Alarm_com.example.alarm").exists());
 	}
 
@@ -330,7 +342,7 @@ public class MainActivityTest {
 		start();
 		select(0, 2);
 		menu(R.id.backup_selected);
-		assertMemoryDialog();
+		assertDialog(R.string.memory);
 		assertFalse(shared("Zed_com.example.zed").exists());
 		tap(0);
 		menu(R.id.backup_selected);
@@ -413,5 +425,99 @@ public class MainActivityTest {
 		TextView version = about.findViewById(R.id.aboutVersion);
 		assertEquals("V1.0", version.getText().toString());
 		assertEquals("OS share", ((TextView) ((ViewGroup) version.getParent()).getChildAt(0)).getText().toString());
+	}
+
+	ActivityController<MainActivity> main;
+
+	Setting openSettings() {
+		main = Launch.start();
+		activity = main.get();
+		list = activity.findViewById(R.id.apps_listview);
+		menu(R.id.settings);
+		main.pause().stop();
+		Setting setting = Robolectric.buildActivity(Setting.class, started()).setup().get();
+		assertTrue(setting.findViewById(R.id.adView) instanceof AdView);
+		return setting;
+	}
+
+	void backToMain(Setting setting) {
+		setting.finish();
+		main.restart().start().resume();
+		Launch.settle();
+	}
+
+	boolean fullScreen(Activity screen) {
+		return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
+	@Test
+	public void settingsSwitchesAreStoredRestoredAndApplied() throws IOException {
+		Launch.install("Clock", "com.example.clock", apk("clock", 10), true);
+		Setting setting = openSettings();
+		assertTrue(setting.deselectAfterSwitch.isChecked());
+		setting.fullScreenSwitch.performClick();
+		setting.deselectAfterSwitch.performClick();
+		setting.showSysAppsSwitch.performClick();
+		assertTrue(fullScreen(setting));
+		backToMain(setting);
+		assertTrue(fullScreen(activity));
+		assertTrue(names().contains("Clock"));
+		Setting again = Robolectric.buildActivity(Setting.class).setup().get();
+		assertTrue(again.fullScreenSwitch.isChecked());
+		assertFalse(again.deselectAfterSwitch.isChecked());
+		assertTrue(again.showSysAppsSwitch.isChecked());
+		assertFalse(again.backgroundSwitch.isChecked());
+		assertTrue(fullScreen(again));
+	}
+
+	File image() throws IOException {
+		File file = folder.newFile("bg.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	int backgroundWidth(Activity screen) {
+		return ((BitmapDrawable) screen.getWindow().getDecorView().getBackground()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void backgroundImagePickedBecomesBackgroundOfBothScreens() throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Setting setting = openSettings();
+		setting.backgroundSwitch.performClick();
+		assertFalse(setting.backgroundSwitch.isChecked());
+		ShadowActivity.PermissionsRequest request = shadowOf(setting).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		setting.backgroundSwitch.performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image())));
+		assertEquals(7, backgroundWidth(setting));
+		backToMain(setting);
+		assertEquals(7, backgroundWidth(activity));
+
+		Setting again = Robolectric.buildActivity(Setting.class).setup().get();
+		assertEquals(7, backgroundWidth(again));
+		again.backgroundSwitch.performClick();
+		again.backgroundSwitch.performClick();
+		pick = shadowOf(again).getNextStartedActivityForResult();
+		shadowOf(again).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(again.backgroundSwitch.isChecked());
+		SharedPreferences settings = again.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0);
+		assertFalse(settings.getBoolean("bgSwitchState", true));
+		assertEquals("", settings.getString("bgUri", null));
+	}
+
+	@Test
+	public void backgroundImageThatCannotBeOpenedShowsDialogAndTurnsOff() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SETTINGS_PREFS, 0).edit()
+				.putBoolean("bgSwitchState", true)
+				.putString("bgUri", Uri.fromFile(new File(folder.getRoot(), "gone.png")).toString()).commit();
+		start();
+		assertDialog(R.string.fileNotFound);
+		assertFalse(activity.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0).getBoolean("bgSwitchState", true));
 	}
 }
