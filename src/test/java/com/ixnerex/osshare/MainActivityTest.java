@@ -10,19 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.WindowManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
-import android.view.ViewGroup;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +59,7 @@ public class MainActivityTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	ActivityController<MainActivity> main;
 	MainActivity activity;
 	ListView list;
 
@@ -78,7 +79,8 @@ public class MainActivityTest {
 	}
 
 	void start() {
-		activity = Launch.start().get();
+		main = Launch.start();
+		activity = main.get();
 		list = activity.findViewById(R.id.apps_listview);
 	}
 
@@ -427,12 +429,8 @@ public class MainActivityTest {
 		assertEquals("OS share", ((TextView) ((ViewGroup) version.getParent()).getChildAt(0)).getText().toString());
 	}
 
-	ActivityController<MainActivity> main;
-
 	Setting openSettings() {
-		main = Launch.start();
-		activity = main.get();
-		list = activity.findViewById(R.id.apps_listview);
+		start();
 		menu(R.id.settings);
 		main.pause().stop();
 		Setting setting = Robolectric.buildActivity(Setting.class, started()).setup().get();
