@@ -214,6 +214,10 @@ public class MainActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), "OS share/" + name + ".apk");
 	}
 
+	void assertCopied(File source, File copy) throws IOException {
+		assertCopied(source, copy);
+	}
+
 	void longPress(int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list,
 				list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
@@ -232,7 +236,7 @@ public class MainActivityTest {
 		longPress(0);
 		choose(0);
 		File copy = shared("Alarm_com.example.alarm");
-		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+		assertCopied(source, copy);
 		Intent chooser = started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -257,8 +261,7 @@ public class MainActivityTest {
 		start();
 		longPress(0);
 		choose(2);
-		assertArrayEquals(Files.readAllBytes(source.toPath()),
-				Files.readAllBytes(shared("Alarm_com.example.alarm").toPath()));
+		assertCopied(source, shared("Alarm_com.example.alarm"));
 		assertNull(started());
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 	}
@@ -303,8 +306,8 @@ public class MainActivityTest {
 		menu(R.id.send_selected);
 		File alarmCopy = shared("Alarm_com.example.alarm");
 		File zedCopy = shared("Zed_com.example.zed");
-		assertArrayEquals(Files.readAllBytes(alarm.toPath()), Files.readAllBytes(alarmCopy.toPath()));
-		assertArrayEquals(Files.readAllBytes(zed.toPath()), Files.readAllBytes(zedCopy.toPath()));
+		assertCopied(alarm, alarmCopy);
+		assertCopied(zed, zedCopy);
 		Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals(Arrays.asList(Uri.fromFile(alarmCopy), Uri.fromFile(zedCopy)),
