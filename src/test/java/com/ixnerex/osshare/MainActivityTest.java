@@ -215,7 +215,7 @@ public class MainActivityTest {
 	}
 
 	void assertCopied(File source, File copy) throws IOException {
-		assertCopied(source, copy);
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	void longPress(int position) {
