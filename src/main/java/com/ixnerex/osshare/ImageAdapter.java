@@ -109,7 +109,7 @@ public class ImageAdapter extends ArrayAdapter <Model>
 
         double sizeBytes= list.get(position).getAppSize();
 
-        double sizeMb= sizeBytes/1047451.86440678;
+        double sizeMb= sizeBytes/(1024*1024);
 
         long sizeMbLong=(long) sizeMb;
 
@@ -118,9 +118,8 @@ public class ImageAdapter extends ArrayAdapter <Model>
 
         String sizeString;
 
-        // Any size under 1047451.86440678 truncates to 0 and is shown in kb. For example, 524288
-        // gives 0.5005, shown as 512.55 kb. doubleValue drops trailing zeros, so 1.50 prints as
-        // 1.5.
+        // Any size under 1024*1024 truncates to 0 and is shown in kb. For example, 524288 gives
+        // 0.5, shown as 512.0 kb. doubleValue drops trailing zeros, so 1.50 prints as 1.5.
         if (sizeMbLong==0)
         {
             sizeString= new BigDecimal(sizeKb).setScale(2, RoundingMode.HALF_UP).doubleValue()+ context.getString(R.string.kb);

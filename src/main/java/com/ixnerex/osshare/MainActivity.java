@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -287,11 +288,14 @@ public class MainActivity extends Activity {
 		editor.commit();
 		if (changebg) {
 			try {
+				InputStream bgStream = getContentResolver().openInputStream(Uri.parse(imagePath));
 				Setting.bg = new BitmapDrawable(MainActivity.this.getResources(),
-						BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath))));
+						BitmapFactory.decodeStream(bgStream));
+				bgStream.close();
 				getWindow().setBackgroundDrawable(Setting.bg);
+				mainLayout.setBackgroundColor(Color.TRANSPARENT);
 			} catch (FileNotFoundException err) {
-				mainLayout.setBackgroundColor(R.color.holo_sel_dark);
+				mainLayout.setBackgroundColor(getResources().getColor(R.color.holo_sel_dark));
 				// Switching the background option off keeps later calls from retrying an image
 				// that could not be opened.
 				editor = preferences.edit();
@@ -304,9 +308,11 @@ public class MainActivity extends Activity {
 						.setIconAttribute(android.R.attr.alertDialogIcon);
 				builder.setNeutralButton(getString(R.string.ok), null);
 				builder.create().show();
+			} catch (IOException err) {
+				err.printStackTrace();
 			}
 		} else {
-			mainLayout.setBackgroundColor(R.color.holo_sel_dark);
+			mainLayout.setBackgroundColor(getResources().getColor(R.color.holo_sel_dark));
 		}
 		if (fullscreen) {
 			// Each mode sets its own flag and clears the opposite one, so only one of the two
@@ -441,9 +447,9 @@ public class MainActivity extends Activity {
 
 
 					} else {
-						// Below Android O the copy starts without a runtime permission check. From
-						// O on it starts only when checkPermision returns true.
-						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+						// Below Android M the copy starts without a runtime permission check. From
+						// M on it starts only when checkPermision returns true.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 							actionPos = pos;
 							appTask = new appSendTask();
 							appTask.execute();
@@ -834,9 +840,11 @@ public class MainActivity extends Activity {
 	// ============ get data========================================
 	private void getData(ProgressDialog prgd) {
 		// Rebuilds the installed app lists and models on the loader's background thread, reporting
-		// progress through prgd.
+		// progress through prgd. The models go into a new list, so the adapter on screen keeps its
+		// rows until onPostExecute sets the new one.
 		appsInfoList = new ArrayList<>();
 		userAppsInfoList = new ArrayList<>();
+		appsModelList = new ArrayList<>();
 		try {
 			appsInfoList.clear();
 			userAppsInfoList.clear();
@@ -934,8 +942,8 @@ public class MainActivity extends Activity {
 						appsModelList.add(new Model(appsInfo,
 								appsInfo.loadLabel(pm)
 										.toString().replace("/","-"),
-								packageInfo.versionName,
 								appsInfo.packageName,
+								appsInfo.sourceDir,
 								appSizeF,
 								new BitmapDrawable(getResources(),
 										Bitmap.createScaledBitmap(bitmap, 200, 200, false))));
@@ -944,8 +952,8 @@ public class MainActivity extends Activity {
 					appsModelList.add(new Model(appsInfo,
 							appsInfo.loadLabel(pm)
 									.toString().replace("/","-"),
-							packageInfo.versionName,
 							appsInfo.packageName,
+							appsInfo.sourceDir,
 							appSizeF,
 							null));
 				}
@@ -1014,15 +1022,20 @@ public class MainActivity extends Activity {
 			// repeating the export of one app skips the copy.
 			if (!appOut.exists()) {
 				InputStream apkin = new FileInputStream(appIn);
-				OutputStream apkout = new FileOutputStream(appOut);
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = apkin.read(buffer)) > 0) {
-					apkout.write(buffer, 0, length);
+				OutputStream apkout = null;
+				try {
+					apkout = new FileOutputStream(appOut);
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = apkin.read(buffer)) > 0) {
+						apkout.write(buffer, 0, length);
+					}
+				} finally {
+					apkin.close();
+					if (apkout != null) {
+						apkout.close();
+					}
 				}
-
-				apkin.close();
-				apkout.close();
 			}
 			{
 				// Only action 0 of the item dialog opens the share chooser; other actions just
@@ -1031,7 +1044,7 @@ public class MainActivity extends Activity {
 					Uri apk = Uri.fromFile(appOut);
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.putExtra(Intent.EXTRA_STREAM, apk);
-					share.setType("application/vmd.android.package-archive");
+					share.setType("application/vnd.android.package-archive");
 					startActivity(Intent.createChooser(share, getString(R.string.app_name)));
 				}
 			}
@@ -1145,11 +1158,11 @@ public class MainActivity extends Activity {
 			String appIn;
 			if (edittextsize > 0) {
 				appOut = new File(appsFile, appsModelListSearch.get(appsListPos).getName() + "_"
-						+ appsModelListSearch.get(appsListPos).getAppInfo().packageName + ".apk");
+						+ appsModelListSearch.get(appsListPos).getPackageName() + ".apk");
 				appIn = appsModelListSearch.get(appsListPos).getAppInfo().sourceDir;
 			} else {
 				appOut = new File(appsFile, appsModelList.get(appsListPos).getName() + "_"
-						+ appsModelList.get(appsListPos).getAppInfo().packageName + ".apk");
+						+ appsModelList.get(appsListPos).getPackageName() + ".apk");
 				appIn = appsModelList.get(appsListPos).getAppInfo().sourceDir;
 			}
 			sendApp(new File(appIn), appOut);
@@ -1214,7 +1227,7 @@ public class MainActivity extends Activity {
                             } else {
 								pos.add(i);
 								appsIn.add(new File(appsModelListSearch.get(i).getAppInfo().sourceDir));
-								appsOut.add(new File(appsFile, appsModelListSearch.get(i).getName() + "_" + appsModelListSearch.get(i).getAppInfo().packageName + ".apk"));
+								appsOut.add(new File(appsFile, appsModelListSearch.get(i).getName() + "_" + appsModelListSearch.get(i).getPackageName() + ".apk"));
 								pd.setProgress((i - 1) / appsModelListSearch.size() * 100);
 							}
 						}
@@ -1241,7 +1254,7 @@ public class MainActivity extends Activity {
 				if (appsModelList.get(i).isSelected()) {
 						pos.add(i);
 						appsIn.add(new File(appsModelList.get(i).getAppInfo().sourceDir));
-						appsOut.add(new File(appsFile, appsModelList.get(i).getName() + "_" + appsModelList.get(i).getAppInfo().packageName + ".apk"));
+						appsOut.add(new File(appsFile, appsModelList.get(i).getName() + "_" + appsModelList.get(i).getPackageName() + ".apk"));
 						pd.setProgress((i - 1) / appsModelListSearch.size() * 100);
 					}
 					}catch (Exception err){}
@@ -1258,7 +1271,8 @@ public class MainActivity extends Activity {
 			List<OutputStream> apkOut = new ArrayList<>();
 			for (int i = 0; i < appsIn.size(); i++) {
 				// Each APK is written over any existing file of the same name. A file that fails
-				// is skipped without a message, and its Uri is left out of the share.
+				// is skipped, its error is shown in onPostExecute, and its Uri is left out of the
+				// share. A failed open adds no stream, so each copy uses the last streams added.
 				try {
 					pd.setProgress(i + 1);
 					apkIn.add(new FileInputStream(
@@ -1267,16 +1281,24 @@ public class MainActivity extends Activity {
 							appsOut.get(i)));
 					byte[] buffer = new byte[1024];
 					int length;
-					while ((length = apkIn.get(i).read(buffer)) > 0) {
-						apkOut.get(i).write(buffer, 0, length);
+					while ((length = apkIn.get(apkIn.size() - 1).read(buffer)) > 0) {
+						apkOut.get(apkOut.size() - 1).write(buffer, 0, length);
 					}
-					apkIn.get(i).close();
-					apkOut.get(i).close();
+					apkIn.get(apkIn.size() - 1).close();
+					apkOut.get(apkOut.size() - 1).close();
 
 					file = new File(appsOut.get(i) + "");
 					Uri uri = Uri.fromFile(file);
 					uris.add(uri);
 				} catch (Exception err) {
+					errorsList.add(err.toString());
+					// The last streams are this copy's where it opened them; closing a closed
+					// one does nothing.
+					try {
+						apkIn.get(apkIn.size() - 1).close();
+						apkOut.get(apkOut.size() - 1).close();
+					} catch (Exception closeErr) {
+					}
 				}
 			}
 
@@ -1285,7 +1307,7 @@ public class MainActivity extends Activity {
                 if (menuItemPos == 1 && appsIn.size() > 0) {
                     Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                    share.setType("application/vmd.android.package-archive");
+                    share.setType("application/vnd.android.package-archive");
                     startActivity(Intent.createChooser(share, getString(R.string.app_name)));
                 }
 			}
@@ -1294,7 +1316,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Shows an error with a button that opens an email draft holding the app version, device
-	 * model, Android release and the error text. Without an email app the button does nothing.
+	 * model, Android release and the error text. Without an email app the button shows a toast.
 	 */
 	@SuppressLint("ResourceType")
 	public void errorMsg(String errormsg) {
@@ -1327,7 +1349,7 @@ public class MainActivity extends Activity {
 						try {
 							startActivity(send_feedback);
 						} catch (ActivityNotFoundException err) {
-							err.getStackTrace();
+							Toast.makeText(MainActivity.this, R.string.noemailapp, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

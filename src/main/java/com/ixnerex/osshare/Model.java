@@ -20,6 +20,7 @@ public class Model {
 	{
 		this.appInfo=info;
 		this.appname=appname;
+		this.packageName=packageName;
 		this.appSize=size;
 		this.appIcon=appIcon;
 	}

@@ -33,6 +33,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Settings screen. Each switch writes its state to SETTINGS_PREFS at once, and onCreate restores
@@ -106,16 +107,18 @@ public class Setting extends Activity {
         deselectAfterSwitch.setChecked(deselectStatus);
         showSysAppsSwitch.setChecked(showSysAppsStatus);
 
-        // If the stored image cannot be opened, the flag is cleared, a dialog is shown, and setup
-        // continues. Any other error shows errorMsg and returns, which leaves the switches without
-        // listeners and the fullscreen flags unset.
+        // If the stored image cannot be opened, the flag is cleared and a dialog is shown. Any
+        // other error shows errorMsg. Either way setup continues. The layout is painted black
+        // only when no image was asked for, so a decoded image shows through it.
         if (bgState)
         {
             try
             {
                 try
                 {
-                    bg = new BitmapDrawable(getResources(),BitmapFactory.decodeStream(this.getContentResolver().openInputStream(Uri.parse(bgPath))));
+                    InputStream bgStream = this.getContentResolver().openInputStream(Uri.parse(bgPath));
+                    bg = new BitmapDrawable(getResources(),BitmapFactory.decodeStream(bgStream));
+                    bgStream.close();
                     this.getWindow().setBackgroundDrawable(bg);
                 }
 
@@ -135,10 +138,12 @@ public class Setting extends Activity {
             catch (Exception e)
             {
                 errorMsg(e.toString());
-                return;
             }
         }
-        settingsLinearLayout.setBackgroundColor(Color.BLACK);
+        else
+        {
+            settingsLinearLayout.setBackgroundColor(Color.BLACK);
+        }
 
         if (fullScreenState)
         {
@@ -322,9 +327,12 @@ public class Setting extends Activity {
 
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(targetUri));
+                    InputStream bgStream = this.getContentResolver().openInputStream(targetUri);
+                    bitmap = BitmapFactory.decodeStream(bgStream);
+                    bgStream.close();
                     bg = new BitmapDrawable(getResources(),bitmap);
                     this.getWindow().setBackgroundDrawable(bg);
+                    settingsLinearLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -424,7 +432,7 @@ public class Setting extends Activity {
                 }
                 catch (ActivityNotFoundException ex2)
                 {
-                    ex2.getStackTrace();
+                    Toast.makeText(Setting.this, R.string.noemailapp, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +116,7 @@ public class MainActivityTest {
 		start();
 		assertEquals(Arrays.asList("Alarm", "OS share", "zebra"), names());
 		assertEquals("3 apps", count());
-		assertEquals("2.39 mb", Launch.row(list, 0, R.id.app_size).toString());
+		assertEquals("2.38 mb", Launch.row(list, 0, R.id.app_size).toString());
 		assertEquals("2.93 kb", Launch.row(list, 2, R.id.app_size).toString());
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
 	}
@@ -192,7 +194,10 @@ public class MainActivityTest {
 	public void refreshReloadsTheList() throws IOException {
 		start();
 		Launch.install("Alarm", "com.example.alarm", apk("alarm", 30), false);
-		menu(R.id.refrech);
+		shadowOf(activity).clickMenuItem(R.id.refrech);
+		Launch.background.runAll();
+		assertEquals(1, list.getAdapter().getCount());
+		Launch.settle();
 		assertEquals(Arrays.asList("Alarm", "OS share"), names());
 		assertEquals("2 apps", count());
 	}
@@ -365,6 +370,12 @@ public class MainActivityTest {
 	public void storagePermissionAskedThenDeniedOffersGrantAndExit() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		start();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+		longPress(0);
+		choose(2);
+		assertFalse(shared("OS share_com.ixnerex.osshare").exists());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
 		menu(R.id.backup_selected);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -418,6 +429,15 @@ public class MainActivityTest {
 		Intent mail = started();
 		assertEquals("message/rfc822", mail.getType());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(message.substring(0, message.indexOf("\n"))));
+
+		File zed = apk("zed", 70);
+		Launch.install("Zed", "com.example.zed", zed, false);
+		menu(R.id.refrech);
+		select(0, 2);
+		menu(R.id.backup_selected);
+		assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(shown ->
+				String.valueOf(shadowOf((AlertDialog) shown).getMessage()).contains("FileNotFoundException")).count());
+		assertCopied(zed, shared("Zed_com.example.zed"));
 	}
 
 	@Test
@@ -479,6 +499,10 @@ public class MainActivityTest {
 		return file;
 	}
 
+	boolean showsWindowBackground(View layout) {
+		return layout.getBackground() == null || layout.getBackground().getAlpha() == 0;
+	}
+
 	int backgroundWidth(Activity screen) {
 		return ((BitmapDrawable) screen.getWindow().getDecorView().getBackground()).getBitmap().getWidth();
 	}
@@ -497,11 +521,14 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image())));
 		assertEquals(7, backgroundWidth(setting));
+		assertTrue(showsWindowBackground(setting.settingsLinearLayout));
 		backToMain(setting);
 		assertEquals(7, backgroundWidth(activity));
+		assertTrue(showsWindowBackground(activity.mainLayout));
 
 		Setting again = Robolectric.buildActivity(Setting.class).setup().get();
 		assertEquals(7, backgroundWidth(again));
+		assertTrue(showsWindowBackground(again.settingsLinearLayout));
 		again.backgroundSwitch.performClick();
 		again.backgroundSwitch.performClick();
 		pick = shadowOf(again).getNextStartedActivityForResult();
@@ -519,6 +546,19 @@ public class MainActivityTest {
 				.putString("bgUri", Uri.fromFile(new File(folder.getRoot(), "gone.png")).toString()).commit();
 		start();
 		assertDialog(R.string.fileNotFound);
-		assertFalse(activity.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0).getBoolean("bgSwitchState", true));
+		SharedPreferences settings = activity.getSharedPreferences(MainActivity.SETTINGS_PREFS, 0);
+		assertFalse(settings.getBoolean("bgSwitchState", true));
+
+		Uri lost = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(lost, () -> {
+			throw new SecurityException("Permission Denial: no access to " + lost);
+		});
+		settings.edit().putBoolean("bgSwitchState", true).putBoolean("fullScreenState", true)
+				.putString("bgUri", lost.toString()).commit();
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("SecurityException"));
+		assertTrue(fullScreen(setting));
+		setting.deselectAfterSwitch.performClick();
+		assertFalse(settings.getBoolean("deselectStatus", true));
 	}
 }
