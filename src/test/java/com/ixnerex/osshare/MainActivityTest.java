@@ -271,12 +271,16 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 	}
 
-	void assertDialog(int message) {
+	List<String> dialogMessages() {
 		List<String> messages = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
 		}
-		assertTrue(messages.contains(activity.getString(message)));
+		return messages;
+	}
+
+	void assertDialog(int message) {
+		assertTrue(dialogMessages().contains(activity.getString(message)));
 	}
 
 	@Test
@@ -435,8 +439,7 @@ public class MainActivityTest {
 		menu(R.id.refrech);
 		select(0, 2);
 		menu(R.id.backup_selected);
-		assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(shown ->
-				String.valueOf(shadowOf((AlertDialog) shown).getMessage()).contains("FileNotFoundException")).count());
+		assertEquals(2, dialogMessages().stream().filter(shown -> shown.contains("FileNotFoundException")).count());
 		assertCopied(zed, shared("Zed_com.example.zed"));
 	}
 
