@@ -233,15 +233,21 @@ public class MainActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	@Test
-	public void longPressShareCopiesApkAndOpensChooser() throws IOException {
+	/** Long-presses the one installed app, picks item of its dialog and checks the copy. */
+	File longPressCopiesAlarm(int item) throws IOException {
 		File source = apk("alarm", 5000);
 		Launch.install("Alarm", "com.example.alarm", source, false);
 		start();
 		longPress(0);
-		choose(0);
+		choose(item);
 		File copy = shared("Alarm_com.example.alarm");
 		assertCopied(source, copy);
+		return copy;
+	}
+
+	@Test
+	public void longPressShareCopiesApkAndOpensChooser() throws IOException {
+		File copy = longPressCopiesAlarm(0);
 		Intent chooser = started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -261,12 +267,7 @@ public class MainActivityTest {
 
 	@Test
 	public void longPressBackupCopiesWithoutChooser() throws IOException {
-		File source = apk("alarm", 5000);
-		Launch.install("Alarm", "com.example.alarm", source, false);
-		start();
-		longPress(0);
-		choose(2);
-		assertCopied(source, shared("Alarm_com.example.alarm"));
+		longPressCopiesAlarm(2);
 		assertNull(started());
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 	}
