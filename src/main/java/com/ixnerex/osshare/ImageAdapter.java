@@ -160,8 +160,8 @@ public class ImageAdapter extends ArrayAdapter <Model>
             {
 
 
-                int getPosition=(Integer) buttonView.getTag();
-                list.get(getPosition).setSelected(buttonView.isChecked());
+                int position=(Integer) buttonView.getTag();
+                list.get(position).setSelected(buttonView.isChecked());
 
 
             }

@@ -77,11 +77,11 @@ public class MainActivity extends Activity {
 	static ArrayList<Model> appsModelList2 = new ArrayList<>();
 	List<ApplicationInfo> appsInfoList, userAppsInfoList, userAppsInfoListSearch;
 	List<Model> appsModelListSearch = new ArrayList<>();
-	ImageAdapter appsListViewAdapter, appsListViewAdapter2;
+	ImageAdapter appsListViewAdapter, appsListViewAdapterSearch;
 	ListView appsListView;
 	EditText editText;
 	int appsListPos, actionPos;
-	boolean dBTEPO = false;
+	boolean doubleBackToExitPressedOnce = false;
 	TextView appsNO;
 	deselectAllTask deselectAllTask1 = null;
 	List<String> errorsList = new ArrayList<>();
@@ -113,17 +113,17 @@ public class MainActivity extends Activity {
 			editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 			editText.setVisibility(View.INVISIBLE);
 			editText.clearFocus();
-		} else if (dBTEPO) {
+		} else if (doubleBackToExitPressedOnce) {
 			super.onBackPressed();
 		} else {
 			// The flag arms the exit for two seconds; the delayed reset makes a later single press
 			// show the toast again.
-			dBTEPO = true;
+			doubleBackToExitPressedOnce = true;
 			Toast.makeText(this, getString(R.string.double_back), Toast.LENGTH_SHORT).show();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					dBTEPO = false;
+					doubleBackToExitPressedOnce = false;
 				}
 			}, 2000);
 		}
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
 				// The adapter notified is the one backing the list on screen: the filtered one
 				// while search text is present.
 				if (editText.length() > 0) {
-					appsListViewAdapter2.notifyDataSetChanged();
+					appsListViewAdapterSearch.notifyDataSetChanged();
 				} else {
 					appsListViewAdapter.notifyDataSetChanged();
 				}
@@ -709,7 +709,7 @@ public class MainActivity extends Activity {
 				prgd.dismiss();
 				prgd = null;
 				if (editText.length() > 0) {
-					appsListViewAdapter2.notifyDataSetChanged();
+					appsListViewAdapterSearch.notifyDataSetChanged();
 				} else {
 					appsListViewAdapter.notifyDataSetChanged();
 				}
@@ -794,9 +794,9 @@ public class MainActivity extends Activity {
 				selectAll();
 				return true;
 			case R.id.send_feedback:
-				String myV = null;
+				String versionName = null;
 				try {
-					myV = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+					versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -805,7 +805,7 @@ public class MainActivity extends Activity {
 				send_feedback.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 				send_feedback.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Feedback");
 				send_feedback.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.app_name) + ", \n"
-						+ "V" + myV + ", \n" + Build.MANUFACTURER + " " + Build.MODEL + ", \n" + "Andriod "
+						+ "V" + versionName + ", \n" + Build.MANUFACTURER + " " + Build.MODEL + ", \n" + "Andriod "
 						+ Build.VERSION.RELEASE + " SDK" + Build.VERSION.SDK_INT + "\n\n" + "Details:");
 				try {
 					startActivity(send_feedback);
@@ -1011,8 +1011,8 @@ public class MainActivity extends Activity {
 				userAppsInfoListSearch.add(userAppsInfoList.get(i));
 			}
 		}
-		appsListViewAdapter2 = new ImageAdapter(this, appsModelListSearch);
-		appsListView.setAdapter(appsListViewAdapter2);
+		appsListViewAdapterSearch = new ImageAdapter(this, appsModelListSearch);
+		appsListView.setAdapter(appsListViewAdapterSearch);
 	}
 
 	public void sendApp(File appIn, File appOut) {
@@ -1333,9 +1333,9 @@ public class MainActivity extends Activity {
 				getString(R.string.send_error),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						String myV = null;
+						String versionName = null;
 						try {
-							myV = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+							versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity {
 						send_feedback.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 						send_feedback.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 						send_feedback.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.app_name) + ", \n"
-								+ "V" + myV + ", \n" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", \n" + "Andriod "
+								+ "V" + versionName + ", \n" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", \n" + "Andriod "
 								+ android.os.Build.VERSION.RELEASE + " SDK" + Build.VERSION.SDK_INT + "\n\n" + errormsg);
 						try {
 							startActivity(send_feedback);

@@ -162,7 +162,7 @@ public class Setting extends Activity {
         backgroundSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
 
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
 
                 // On API 23+ without the permission, the switch is unchecked again, which reenters
@@ -170,10 +170,10 @@ public class Setting extends Activity {
                 // on again to open the picker.
                 if (backgroundSwitch.isChecked())
                 {
-                    plswittst();
+                    showWaitToast();
 
                     if (Build.VERSION.SDK_INT>=23){
-                        readstorageprmsion();
+                        readStoragePermission();
                     }
                     else if(Build.VERSION.SDK_INT<23)
                     {
@@ -196,9 +196,9 @@ public class Setting extends Activity {
         fullScreenSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
 
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                if (arg1)
+                if (isChecked)
                 {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -221,7 +221,7 @@ public class Setting extends Activity {
 
         deselectAfterSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 if (deselectAfterSwitch.isChecked())
                 {
@@ -242,7 +242,7 @@ public class Setting extends Activity {
         showSysAppsSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
 
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 if (showSysAppsSwitch.isChecked())
                 {
@@ -265,7 +265,7 @@ public class Setting extends Activity {
     }
 
     @SuppressLint("WrongConstant")
-    public void plswittst()
+    public void showWaitToast()
     {
         Toast.makeText(this, R.string.wait, Toast.LENGTH_SHORT).show();
     }
@@ -276,7 +276,7 @@ public class Setting extends Activity {
      */
     @SuppressLint("WrongConstant")
     @TargetApi(23)
-    public void readstorageprmsion()
+    public void readStoragePermission()
     {
         try {
 
