@@ -78,11 +78,11 @@ public class ImageAdapter extends ArrayAdapter <Model>
 
         viewHolder=new ViewHolder();
 
-        viewHolder.appNameText=(TextView)convertView.findViewById(R.id.app_name);
-        viewHolder.appSizeText=(TextView)convertView.findViewById(R.id.app_size);
-        viewHolder.packageNameText=(TextView)convertView.findViewById(R.id.package_name);
-        viewHolder.appIconView=(ImageView)convertView.findViewById(R.id.app_icon);
-        viewHolder.checkbox =(CheckBox)convertView.findViewById(R.id.item_checkBox) ;
+        viewHolder.appNameText=convertView.findViewById(R.id.app_name);
+        viewHolder.appSizeText=convertView.findViewById(R.id.app_size);
+        viewHolder.packageNameText=convertView.findViewById(R.id.package_name);
+        viewHolder.appIconView=convertView.findViewById(R.id.app_icon);
+        viewHolder.checkbox =convertView.findViewById(R.id.item_checkBox) ;
         // The checkbox takes no taps itself. Its state changes only through setChecked below, and
         // the listener copies each change into the model.
         viewHolder.checkbox.setClickable(false);

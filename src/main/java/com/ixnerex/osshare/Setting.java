@@ -71,7 +71,7 @@ public class Setting extends Activity {
         editor.commit();
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -94,13 +94,13 @@ public class Setting extends Activity {
         boolean deselectStatus = settings.getBoolean("deselectStatus", true);
         boolean showSysAppsStatus = settings.getBoolean("showSysAppsStatus", false);
         String bgPath = settings.getString("bgUri","");
-        settingsLinearLayout = (LinearLayout) findViewById(R.id.settingsLinearLayout);
+        settingsLinearLayout = findViewById(R.id.settingsLinearLayout);
 
         //finding switches
-        backgroundSwitch = (Switch) findViewById(R.id.backgroundswitch);
-        fullScreenSwitch = (Switch) findViewById(R.id.fullscreenswitch);
-        deselectAfterSwitch = (Switch) findViewById(R.id.deselectafter);
-        showSysAppsSwitch = (Switch) findViewById(R.id.showsysapps);
+        backgroundSwitch = findViewById(R.id.backgroundswitch);
+        fullScreenSwitch = findViewById(R.id.fullscreenswitch);
+        deselectAfterSwitch = findViewById(R.id.deselectafter);
+        showSysAppsSwitch = findViewById(R.id.showsysapps);
 
         backgroundSwitch.setChecked(bgState);
         fullScreenSwitch.setChecked(fullScreenState);
