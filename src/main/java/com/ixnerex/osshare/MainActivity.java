@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -149,8 +148,6 @@ public class MainActivity extends Activity {
 
 		setSearchView();
 
-		Intent iListApp = new Intent(Intent.ACTION_MAIN, null);
-		iListApp.addCategory(Intent.CATEGORY_LAUNCHER);
 		appsListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -739,7 +736,6 @@ public class MainActivity extends Activity {
 	@SuppressLint("WrongConstant")
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final ProgressDialog progressDialog = new ProgressDialog(act);
 		switch (item.getItemId()) {
 			case R.id.Evaluation:
 				Intent intent = new Intent();
@@ -867,7 +863,6 @@ public class MainActivity extends Activity {
 						// The lookup throws NameNotFoundException for a package removed since
 						// getInstalledApplications ran, and that package is skipped.
 						File f = new File(pm.getApplicationInfo(appsInfo.packageName, 0).publicSourceDir);
-						boolean exists = f.exists();
 						userAppsInfoList.add(appsInfo);
 						prgd.setMax(userAppsInfoList.size());
 					} catch (PackageManager.NameNotFoundException err1) {
@@ -876,7 +871,6 @@ public class MainActivity extends Activity {
 				} else {
 					try {
 						File f = new File(pm.getApplicationInfo(appsInfo.packageName, 0).publicSourceDir);
-						boolean exists = f.exists();
 						userAppsInfoList.add(appsInfo);
 						prgd.setMax(userAppsInfoList.size());
 					} catch (PackageManager.NameNotFoundException err) {
@@ -887,7 +881,6 @@ public class MainActivity extends Activity {
 				if ((appsInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) == 0) {
 					try {
 						File f = new File(pm.getApplicationInfo(appsInfo.packageName, 0).publicSourceDir);
-						boolean exists = f.exists();
 						userAppsInfoList.add(appsInfo);
 						prgd.setMax(userAppsInfoList.size());
 					} catch (PackageManager.NameNotFoundException err) {
@@ -919,17 +912,13 @@ public class MainActivity extends Activity {
 			progress += 1;
 			prgd.setProgress((int) progress);
 			try {
-				final PackageInfo packageInfo = pm.getPackageInfo(appsInfo.packageName, 0);
-				final long appSizeF;
-				{
-					long appSize = 0;
-					try {
-						File f = new File(pm.getApplicationInfo(appsInfo.packageName, 0).publicSourceDir);
-						appSize = f.length();
-					} catch (PackageManager.NameNotFoundException e) {
-						e.printStackTrace();
-					}
-					appSizeF = appSize;
+				pm.getPackageInfo(appsInfo.packageName, 0);
+				long appSize = 0;
+				try {
+					File f = new File(pm.getApplicationInfo(appsInfo.packageName, 0).publicSourceDir);
+					appSize = f.length();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
 				}
 
 				try {
@@ -944,7 +933,7 @@ public class MainActivity extends Activity {
 										.toString().replace("/","-"),
 								appsInfo.packageName,
 								appsInfo.sourceDir,
-								appSizeF,
+								appSize,
 								new BitmapDrawable(getResources(),
 										Bitmap.createScaledBitmap(bitmap, 200, 200, false))));
 					}
@@ -954,7 +943,7 @@ public class MainActivity extends Activity {
 									.toString().replace("/","-"),
 							appsInfo.packageName,
 							appsInfo.sourceDir,
-							appSizeF,
+							appSize,
 							null));
 				}
 			} catch (PackageManager.NameNotFoundException err) {
@@ -1002,8 +991,6 @@ public class MainActivity extends Activity {
 		String searchString = textToSearch.toLowerCase(Locale.ENGLISH);
 		userAppsInfoListSearch = new ArrayList<>();
 		appsModelListSearch.clear();
-		ArrayList<Model> appsModelList2 = new ArrayList<>();
-		appsModelList2.addAll(appsModelList);
 		for (int i = 0; i < appsModelList.size(); i++) {
 			if (appsModelList.get(i).getName()
 					.toLowerCase(Locale.ENGLISH).contains(searchString.toLowerCase())) {
@@ -1287,7 +1274,7 @@ public class MainActivity extends Activity {
 					apkIn.get(apkIn.size() - 1).close();
 					apkOut.get(apkOut.size() - 1).close();
 
-					file = new File(appsOut.get(i) + "");
+					file = appsOut.get(i);
 					Uri uri = Uri.fromFile(file);
 					uris.add(uri);
 				} catch (Exception err) {
