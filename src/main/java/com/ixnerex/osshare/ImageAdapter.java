@@ -135,7 +135,7 @@ public class ImageAdapter extends ArrayAdapter <Model>
 
 
     // setBackground exists only from API 16, so older versions need the deprecated call.
-    if (Build.VERSION.SDK_INT>15)
+    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     {
         viewHolder.appIconView.setBackground(list.get(position).getAppIcon());
 

@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("WrongConstant")
 	@Override
 	protected void onResume() {
-		SharedPreferences preferences = getSharedPreferences(SETTINGS_PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// reloadList is reset right after starting the loader, so the list is rebuilt once per
 		// request; refresh is reset inside settingsSet.
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 
 	@SuppressLint("ResourceType")
 	public void settingsSet() {
-		SharedPreferences preferences = getSharedPreferences(SETTINGS_PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
 		boolean changebg = preferences.getBoolean("bgSwitchState", false);
 		boolean fullscreen = preferences.getBoolean("fullScreenState", false);
 		String imagePath = preferences.getString("bgUri", "");
@@ -848,7 +848,7 @@ public class MainActivity extends Activity {
 		} catch (Exception err) {
 		}
 		SharedPreferences sp;
-		sp = MainActivity.this.getSharedPreferences(SETTINGS_PREFS, 0);
+		sp = MainActivity.this.getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
 		final boolean statusSysApps = sp.getBoolean("showSysAppsStatus", false);
 		final PackageManager pm = getPackageManager();
 		appsInfoList = MainActivity.this.getPackageManager()
@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity {
 				if (memoryStatusBln) {
 					memoryAlertDialog();
 					memoryStatusBln = false;
-				} else if (getSharedPreferences(SETTINGS_PREFS, 0)
+				} else if (getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE)
 						.getBoolean("deselectStatus", true)) {
 					deselectAll();
 				}

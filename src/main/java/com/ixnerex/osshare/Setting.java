@@ -64,7 +64,7 @@ public class Setting extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This is written on every open of this screen, before anything below can fail.
         editor.putBoolean("refresh", true);
@@ -172,10 +172,10 @@ public class Setting extends Activity {
                 {
                     showWaitToast();
 
-                    if (Build.VERSION.SDK_INT>=23){
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                         readStoragePermission();
                     }
-                    else if(Build.VERSION.SDK_INT<23)
+                    else if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
                     {
                         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(i, BACKGROUND_REQUEST_CODE);
@@ -275,7 +275,7 @@ public class Setting extends Activity {
      * asking, so the switch does not stay on while no image is picked.
      */
     @SuppressLint("WrongConstant")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void readStoragePermission()
     {
         try {
@@ -314,7 +314,7 @@ public class Setting extends Activity {
 
                 // The flag is committed before the Uri is read and decoded, so it stays true even
                 // if either step below fails.
-                SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, 0);
+                SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = settings.edit();
                 editor2.putBoolean("bgSwitchState", true);
                 editor2.commit();
@@ -345,7 +345,7 @@ public class Setting extends Activity {
                 // bgSwitchState false and sets black, and bgUri is cleared below.
                 backgroundSwitch.setChecked(false);
 
-                SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, 0);
+                SharedPreferences settings = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = settings.edit();
                 editor2.putString("bgUri", "");
                 editor2.commit();
