@@ -1238,12 +1238,10 @@ public class MainActivity extends Activity {
 						 memoryStatusBln = true;
 					} else {
 					try {
-				if (appsModelList.get(i).isSelected()) {
 						pos.add(i);
 						appsIn.add(new File(appsModelList.get(i).getAppInfo().sourceDir));
 						appsOut.add(new File(appsFile, appsModelList.get(i).getName() + "_" + appsModelList.get(i).getPackageName() + ".apk"));
 						pd.setProgress((i - 1) / appsModelListSearch.size() * 100);
-					}
 					}catch (Exception err){}
 				}
 			}
